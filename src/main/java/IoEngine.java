@@ -1,10 +1,13 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 /** Owns the memory, the data slots, the handles and the completion events. */
 final class IoEngine {
@@ -56,8 +59,8 @@ final class IoEngine {
         return nextHandle++;
     }
 
-    private synchronized IoChannel channel(int handle) {
-        return (IoChannel) handles.get(new Integer(handle));
+    private synchronized Object get(int handle) {
+        return handles.get(new Integer(handle));
     }
 
     private static void start(Runnable task) { new Thread(task).start(); }
@@ -70,20 +73,73 @@ final class IoEngine {
     }
 
     void read(int handle, int dst, int length) {
-        start(new StreamReadTask(this, channel(handle), dst, length));
+        start(new StreamReadTask(this, (IoChannel) get(handle), dst, length));
     }
 
     void write(int handle, int src, int length) {
-        start(new StreamFlushTask(this, channel(handle), src, length));
+        start(new StreamFlushTask(this, (IoChannel) get(handle), src, length));
     }
 
     void readToData(int handle, int slot, int offset, int length) {
         ByteArraySource buffer = (ByteArraySource) take(slot);
-        start(new BufferReadTask(this, channel(handle), buffer, slot, offset, length));
+        start(new BufferReadTask(this, (IoChannel) get(handle), buffer, slot, offset, length));
     }
 
     void writeFromData(int handle, int slot, int offset, int length) {
-        start(new StreamWriteTask(this, channel(handle), take(slot), slot, offset, length));
+        start(new StreamWriteTask(this, (IoChannel) get(handle), take(slot), slot, offset, length));
+    }
+
+    /** Opens a file in Connector's mode; writes append. Returns a handle, or -2. */
+    int fileOpen(String url, int mode) {
+        FileHandle file = new FileHandle();
+        try {
+            file.connection = (FileConnection) Connector.open(url, mode);
+            if (mode != Connector.READ && !file.connection.exists()) file.connection.create();
+            file.total = (int) file.connection.fileSize();
+            file.available = file.total;
+            if (mode != Connector.WRITE) file.input = file.connection.openDataInputStream();
+            if (mode != Connector.READ) file.output = file.connection.openOutputStream(file.total);
+        } catch (Exception e) { return -2; }
+        return add(file);
+    }
+
+    /** Reads exactly length bytes into memory; -6 when fewer are left. */
+    int fileRead(int handle, int dst, int length) {
+        FileHandle file = (FileHandle) get(handle);
+        if (file.available < length) return -6;
+        try { file.input.readFully(memory, dst, length); }
+        catch (IOException e) { return -2; }
+        file.available -= length;
+        return length;
+    }
+
+    int fileWrite(int handle, int src, int length) {
+        FileHandle file = (FileHandle) get(handle);
+        try {
+            writeBuffer(this, file.output, src, length);
+            file.output.flush();
+        } catch (IOException e) { return -2; }
+        file.total += length;
+        return length;
+    }
+
+    int fileListStart(String url) {
+        DirectoryCursor cursor = new DirectoryCursor();
+        cursor.path = url;
+        try {
+            cursor.connection = (FileConnection) Connector.open(url, Connector.READ);
+            cursor.entries = cursor.connection.list();
+        } catch (Exception e) { return -2; }
+        return add(cursor);
+    }
+
+    /** Returns the next entry's name, or null when the listing is done. */
+    String fileListNext(int handle) {
+        return (String) next(((DirectoryCursor) get(handle)).entries);
+    }
+
+    private static Object next(Enumeration items) {
+        return items.hasMoreElements() ? items.nextElement() : null;
     }
 
     /** Forgets a handle and closes what it holds; a connection still opening ends with -13. */
@@ -99,9 +155,14 @@ final class IoEngine {
                     holder.cancelled = true;
                     close(holder.input, holder.output, holder.connection);
                 }
+            } else if (held instanceof FileHandle) {
+                FileHandle file = (FileHandle) held;
+                close(file.input, file.output, file.connection);
+            } else if (held instanceof DirectoryCursor) {
+                ((DirectoryCursor) held).connection.close();
             }
         } catch (IOException e) {
-            // Closing is best effort; the handle is gone either way.
+            // best effort
         }
     }
 

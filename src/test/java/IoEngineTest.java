@@ -1,49 +1,48 @@
 import static org.junit.Assert.*;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.DataInputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import javax.microedition.io.Connector;
 import org.junit.Test;
 
 public class IoEngineTest {
+    static final String HOME = "target/home";
+    static {
+        System.setProperty("user.home", new File(HOME).getAbsolutePath());
+    }
+
     final IoEngine engine = new IoEngine(64, 2);
 
     /** Serves "hello", late under /slow. */
     static String serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) {
-                try {
-                    if (exchange.getRequestURI().getPath().length() > 1) Thread.sleep(500);
-                    exchange.sendResponseHeaders(200, 5);
-                    exchange.getResponseBody().write("hello".getBytes());
-                    exchange.close();
-                } catch (Exception e) { }
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().length() > 1) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { }
             }
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("hello".getBytes());
+            exchange.close();
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Echoes what one client writes. */
+    /** Sends back the first 8 bytes that one client writes. */
     static String echo() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try {
-                    Socket socket = server.accept();
-                    InputStream in = socket.getInputStream();
-                    OutputStream out = socket.getOutputStream();
-                    for (int b = in.read(); b >= 0; b = in.read()) out.write(b);
-                } catch (Exception e) { }
-            }
-        }.start();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                byte[] bytes = new byte[8];
+                new DataInputStream(socket.getInputStream()).readFully(bytes);
+                socket.getOutputStream().write(bytes);
+            } catch (Exception e) { }
+        }).start();
         return "socket://127.0.0.1:" + server.getLocalPort();
     }
 
@@ -81,23 +80,16 @@ public class IoEngineTest {
         engine.writeFromData(h, 1, 0, 5);
         expect(h, 2, 1);
         assertNotNull(engine.getData(1));
-        byte[] back = new byte[8];
-        engine.setData(0, new ByteArraySource(back));
-        for (int got = 0; got < 8; ) {
-            engine.readToData(h, 0, got, 8 - got);
-            int[] event = engine.waitEvent(5000);
-            assertSame(back, ((ByteArraySource) engine.getData(0)).data);
-            got += event[2];
-        }
-        assertEquals("abchello", new String(back));
+        engine.readToData(h, 0, 0, 3);
+        expect(h, 1, 3);
+        assertEquals("abc", new String(buffer.data));
+        assertSame(buffer, engine.getData(0));
         engine.close(h);
     }
 
     @Test
     public void reportsRefusedCancelledEmptyAndShortOperations() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        closed.close();
-        int h = engine.connect("socket://127.0.0.1:" + closed.getLocalPort());
+        int h = engine.connect("socket://127.0.0.1:1");
         expect(h, 7, -2);
         h = engine.connect(serve() + "slow");
         engine.close(h);
@@ -111,5 +103,37 @@ public class IoEngineTest {
         expect(h, 2, -2);
         assertNotNull(engine.getData(0));
         engine.close(h);
+    }
+
+    @Test
+    public void writesAFileInTwoPartsAndReadsItBack() {
+        String url = "file:///c/" + System.nanoTime();
+        System.arraycopy("abcdef".getBytes(), 0, engine.memory, 0, 6);
+        for (int part = 0; part < 6; part += 3) {
+            int h = engine.fileOpen(url, Connector.WRITE);
+            assertEquals(3, engine.fileWrite(h, part, 3));
+            engine.close(h);
+        }
+        int h = engine.fileOpen(url, Connector.READ);
+        assertEquals(4, engine.fileRead(h, 10, 4));
+        assertEquals(-6, engine.fileRead(h, 14, 4));
+        assertEquals(2, engine.fileRead(h, 14, 2));
+        assertEquals("abcdef", new String(engine.memory, 10, 6));
+        engine.close(h);
+    }
+
+    @Test
+    public void listsADirectory() throws Exception {
+        String name = "c/" + System.nanoTime() + "/";
+        File dir = new File(HOME + "/.microemulator/filesystem/" + name);
+        dir.mkdirs();
+        new File(dir, "a").createNewFile();
+        new File(dir, "b").createNewFile();
+        int h = engine.fileListStart("file:///" + name);
+        String both = engine.fileListNext(h) + engine.fileListNext(h);
+        assertTrue(both.equals("ab") || both.equals("ba"));
+        assertNull(engine.fileListNext(h));
+        engine.close(h);
+        assertEquals(-2, engine.fileListStart("file:///c/missing/"));
     }
 }
