@@ -3,14 +3,10 @@ import java.io.OutputStream;
 
 /** A channel's streams; reports each completion to its engine under its handle. */
 class IoChannel {
-    final IoEngine engine;
+    IoEngine engine;
     int handle;
     InputStream input;
     OutputStream output;
-
-    IoChannel(IoEngine engine) {
-        this.engine = engine;
-    }
 
     void complete(int kind, int code) {
         engine.post(handle, kind, code);

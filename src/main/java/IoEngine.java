@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.pim.PIM;
 
 /** Owns the memory, the data slots, the handles and the completion events. */
 final class IoEngine {
@@ -45,7 +46,6 @@ final class IoEngine {
 
     synchronized StreamSource getData(int slot) { return data[slot]; }
 
-    /** Puts a data object back in its slot once its task is done. */
     void release(int slot, StreamSource source) { setData(slot, source); }
 
     private synchronized StreamSource take(int slot) {
@@ -59,14 +59,13 @@ final class IoEngine {
         return nextHandle++;
     }
 
-    private synchronized Object get(int handle) {
-        return handles.get(new Integer(handle));
-    }
+    private Object get(int handle) { return handles.get(new Integer(handle)); }
 
     private static void start(Runnable task) { new Thread(task).start(); }
 
     int connect(String url) {
-        StreamHolder holder = new StreamHolder(this);
+        StreamHolder holder = new StreamHolder();
+        holder.engine = this;
         holder.handle = add(holder);
         start(new ConnectionOpenTask(holder, url));
         return holder.handle;
@@ -133,9 +132,19 @@ final class IoEngine {
         return add(cursor);
     }
 
-    /** Returns the next entry's name, or null when the listing is done. */
     String fileListNext(int handle) {
         return (String) next(((DirectoryCursor) get(handle)).entries);
+    }
+
+    int pimListOpen(int type) {
+        PimCursor cursor = new PimCursor();
+        cursor.list = PIM.getInstance().openPIMList(type, PIM.READ_ONLY);
+        cursor.items = cursor.list.items();
+        return add(cursor);
+    }
+
+    Object pimListNext(int handle) {
+        return next(((PimCursor) get(handle)).items);
     }
 
     private static Object next(Enumeration items) {
@@ -160,6 +169,8 @@ final class IoEngine {
                 close(file.input, file.output, file.connection);
             } else if (held instanceof DirectoryCursor) {
                 ((DirectoryCursor) held).connection.close();
+            } else if (held instanceof PimCursor) {
+                ((PimCursor) held).list.close();
             }
         } catch (IOException e) {
             // best effort
@@ -180,10 +191,9 @@ final class IoEngine {
 
     /** Returns the oldest event {handle, kind, code}, or null when none came within millis. */
     synchronized int[] waitEvent(long millis) {
-        if (events.isEmpty()) {
-            try { wait(millis); }
-            catch (InterruptedException e) { return null; }
-        }
+        try {
+            if (events.isEmpty()) wait(millis);
+        } catch (InterruptedException e) { }
         if (events.isEmpty()) return null;
         int[] event = (int[]) events.firstElement();
         events.removeElementAt(0);

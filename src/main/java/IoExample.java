@@ -3,13 +3,11 @@ final class IoExample {
     public static void main(String[] args) {
         IoEngine engine = new IoEngine(1024, 0);
         int handle = engine.connect(args[0]);
-        int[] event = engine.waitEvent(10000);
-        while (event != null) {
+        for (int[] event; (event = engine.waitEvent(10000)) != null; ) {
             System.out.println("event " + event[0] + " kind " + event[1] + " code " + event[2]);
             if (event[2] < 0) break;
             if (event[1] == 1) System.out.println(new String(engine.memory, 0, event[2]));
             engine.read(handle, 0, engine.memory.length);
-            event = engine.waitEvent(10000);
         }
         engine.close(handle);
     }

@@ -5,8 +5,4 @@ final class StreamHolder extends IoChannel {
     StreamConnection connection;
     int state;
     boolean cancelled;
-
-    StreamHolder(IoEngine engine) {
-        super(engine);
-    }
 }

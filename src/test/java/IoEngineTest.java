@@ -2,29 +2,24 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import javax.microedition.io.Connector;
+import javax.microedition.pim.PIM;
 import org.junit.Test;
 
 public class IoEngineTest {
-    static final String HOME = "target/home";
-    static {
-        System.setProperty("user.home", new File(HOME).getAbsolutePath());
-    }
+    static { System.setProperty("user.home", "target"); }
 
     final IoEngine engine = new IoEngine(64, 2);
 
-    /** Serves "hello", late under /slow. */
+    /** Serves "hello", late enough to be cancelled. */
     static String serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().length() > 1) {
-                try { Thread.sleep(500); } catch (InterruptedException e) { }
-            }
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
             exchange.sendResponseHeaders(200, 5);
             exchange.getResponseBody().write("hello".getBytes());
             exchange.close();
@@ -61,7 +56,6 @@ public class IoEngineTest {
         assertEquals("hello", new String(engine.memory, 10, 5));
         engine.read(h, 0, 8);
         expect(h, 1, -6);
-        engine.close(h);
     }
 
     @Test
@@ -91,7 +85,7 @@ public class IoEngineTest {
     public void reportsRefusedCancelledEmptyAndShortOperations() throws Exception {
         int h = engine.connect("socket://127.0.0.1:1");
         expect(h, 7, -2);
-        h = engine.connect(serve() + "slow");
+        h = engine.connect(serve());
         engine.close(h);
         expect(h, 7, -13);
         h = engine.connect(echo());
@@ -102,7 +96,6 @@ public class IoEngineTest {
         engine.writeFromData(h, 0, 0, 6);
         expect(h, 2, -2);
         assertNotNull(engine.getData(0));
-        engine.close(h);
     }
 
     @Test
@@ -123,17 +116,25 @@ public class IoEngineTest {
     }
 
     @Test
-    public void listsADirectory() throws Exception {
-        String name = "c/" + System.nanoTime() + "/";
-        File dir = new File(HOME + "/.microemulator/filesystem/" + name);
-        dir.mkdirs();
-        new File(dir, "a").createNewFile();
-        new File(dir, "b").createNewFile();
-        int h = engine.fileListStart("file:///" + name);
+    public void listsADirectory() {
+        engine.close(engine.fileOpen("file:///e/a", Connector.WRITE));
+        engine.close(engine.fileOpen("file:///e/b", Connector.WRITE));
+        int h = engine.fileListStart("file:///e/");
         String both = engine.fileListNext(h) + engine.fileListNext(h);
         assertTrue(both.equals("ab") || both.equals("ba"));
         assertNull(engine.fileListNext(h));
         engine.close(h);
-        assertEquals(-2, engine.fileListStart("file:///c/missing/"));
+        assertEquals(-2, engine.fileListStart("file:///e/missing/"));
+    }
+
+    @Test
+    public void stepsThroughAContactList() {
+        PIM.getInstance().addItem(PIM.CONTACT_LIST, "Ann");
+        PIM.getInstance().addItem(PIM.CONTACT_LIST, "Bob");
+        int h = engine.pimListOpen(PIM.CONTACT_LIST);
+        assertEquals("Ann", engine.pimListNext(h));
+        assertEquals("Bob", engine.pimListNext(h));
+        assertNull(engine.pimListNext(h));
+        engine.close(h);
     }
 }
