@@ -33,6 +33,7 @@ final class ConnectionOpenTask implements Runnable {
             // published only if no cancel was seen.
             synchronized (holder) {
                 if (holder.cancelled) {
+                    connection.close();
                     holder.complete(7, -13);
                     return;
                 }
@@ -45,6 +46,7 @@ final class ConnectionOpenTask implements Runnable {
                 holder.output = http ? null : connection.openOutputStream();
             }
         } catch (Exception e) {
+            if (connection != null) try { connection.close(); } catch (Exception x) { }
             synchronized (holder) {
                 if (holder.cancelled) holder.complete(7, -13);
                 else holder.complete(7, -2);

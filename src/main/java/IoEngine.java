@@ -172,9 +172,7 @@ final class IoEngine {
             } else if (held instanceof PimCursor) {
                 ((PimCursor) held).list.close();
             }
-        } catch (IOException e) {
-            // best effort
-        }
+        } catch (IOException e) { }
     }
 
     private static void close(InputStream in, OutputStream out, Connection connection)

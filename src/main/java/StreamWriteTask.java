@@ -40,8 +40,8 @@ final class StreamWriteTask implements Runnable {
                 // readFully throw EOFException, reported as -2.
                 byte[] data = new byte[length];
                 DataInputStream stream = new DataInputStream(source.openStream());
-                stream.readFully(data);
-                stream.close();
+                try { stream.readFully(data); }
+                finally { stream.close(); }
                 IoEngine.write(channel.output, data);
             }
             channel.output.flush();

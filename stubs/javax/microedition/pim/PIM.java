@@ -6,8 +6,6 @@ import java.util.Vector;
 
 public final class PIM {
     public static final int CONTACT_LIST = 1;
-    public static final int EVENT_LIST = 2;
-    public static final int TODO_LIST = 3;
     public static final int READ_ONLY = 1;
 
     private static final PIM instance = new PIM();
